@@ -122,8 +122,10 @@ public class CrashReporter {
       }
 
       try {
+         // The application context starts no activity without a new task.
          context.startActivity(
-            Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)));
+            Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser))
+               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (ActivityNotFoundException e) {
          Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
       }
