@@ -220,8 +220,7 @@ public class GameContentProvider extends SecureContentProvider {
 
       SQLiteDatabaseHolder db = database.getWritableDatabase();
       int rowCount = 0;
-      // Any failure is logged and reported as 0 rows deleted, with no notification. update has no
-      // such catch, so its exceptions reach the caller.
+      // Any failure is logged and then reaches the caller, as it does for update, with no notification.
       try {
          if (!((Object) db instanceof SQLiteDatabase)) {
             rowCount = db.delete(tableName, selection, selectionArgs);
@@ -230,6 +229,7 @@ public class GameContentProvider extends SecureContentProvider {
          }
       } catch (Exception e) {
          CCLogger.error(TAG, e.getMessage());
+         throw e;
       }
 
       if (rowCount > 0) {
