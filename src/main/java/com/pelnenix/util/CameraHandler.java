@@ -124,9 +124,8 @@ public class CameraHandler {
       }
 
       if (photoFile != null) {
-         Context applicationContext = context;
          // The authority must match a FileProvider declared for the app, or getUriForFile throws.
-         Uri photoURI = FileProvider.getUriForFile(applicationContext, "com.pelnenix.appULbJOm5wi0.image.provider", photoFile);
+         Uri photoURI = FileProvider.getUriForFile(context, "com.pelnenix.appULbJOm5wi0.image.provider", photoFile);
          takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
          // ClipData carries the URI so the read/write grant reaches the camera app
