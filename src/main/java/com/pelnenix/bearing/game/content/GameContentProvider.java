@@ -154,27 +154,27 @@ public class GameContentProvider extends SecureContentProvider {
       String tableName = getTableName(uri);
 
       SQLiteDatabaseHolder db = database.getWritableDatabase();
-      Cursor query;
+      Cursor cursor;
       // The cast goes through Object because the holder type is not statically a SQLiteDatabase.
       // The New Relic wrapper only takes a real SQLiteDatabase, and both branches pass the same
       // arguments.
       if (!((Object) db instanceof SQLiteDatabase)) {
-         query = db.query(tableName, projection,
+         cursor = db.query(tableName, projection,
          selection, selectionArgs, null, null, sortOrder);
       } else {
-         query = SQLiteInstrumentation.query((SQLiteDatabase) (Object) db, tableName, projection,
+         cursor = SQLiteInstrumentation.query((SQLiteDatabase) (Object) db, tableName, projection,
             selection, selectionArgs, null, null, sortOrder);
       }
 
       // The cursor watches the exact URI it was queried with. Writes notify only the URI they were
       // given, so a change made through the update URI does not refresh cursors on the list URI.
-      if (query != null) {
+      if (cursor != null) {
          ContentResolver res = getContentResolver();
          if (res != null) {
-            query.setNotificationUri(res, uri);
+            cursor.setNotificationUri(res, uri);
          }
       }
-      return query;
+      return cursor;
    }
 
    @Override
