@@ -158,14 +158,14 @@ public class CameraHandler {
    }
 
    /**
-    * The parameter hides the static field; only the given URI's path is read.
+    * Only the given URI's path is read.
     */
-   public static Bitmap openCameraFileAsBitmap(Uri cameraFilePath) {
+   public static Bitmap openCameraFileAsBitmap(Uri cameraFileUri) {
       Bitmap bitmap = null;
 
-      if (cameraFilePath != null) {
+      if (cameraFileUri != null) {
          //scale the photo down
-         bitmap = BitmapTransformer.getSizedBitmap(cameraFilePath.getPath());
+         bitmap = BitmapTransformer.getSizedBitmap(cameraFileUri.getPath());
       }
 
       return bitmap;
